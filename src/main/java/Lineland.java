@@ -679,7 +679,7 @@ public class Lineland extends PApplet {
 		int right = 0;
 		int left = 0;
 		// space: 1: released, 2: just typed, 3: held down
-		int space = 0;
+		int space = 1;
 		boolean read = false;
 		/**
 		 * Called only after an update has seen the keys. A value of 2 (just typed or just
