@@ -557,7 +557,7 @@ public class Lineland extends PApplet {
 						assert token.length() >= 5;
 						ch = token.charAt(1);
 						// The destination is a single digit, so only lines 0 to 9 can be reached.
-						int dest = (int) (token.charAt(2) - '0'); // char '0' - '9' to integers 0 - 9
+						int dest = token.charAt(2) - '0'; // char '0' - '9' to integers 0 - 9
 						// Token layout: w, color (or '_' for empty, '*' for any), destination
 						// digit, 'r' to enter on the right edge, 'l' for the exit letter.
 						boolean enterRight = (token.charAt(3) == 'r') ? true : false;
